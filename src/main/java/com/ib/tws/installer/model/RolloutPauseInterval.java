@@ -138,7 +138,7 @@ public final class RolloutPauseInterval implements Comparable<RolloutPauseInterv
 			return startDate.equals(other.getStartDate()) && endDate.equals(other.getEndDate());
 		}
 
-		return startDate.equals(other.getStartDate());
+		return startDate.equals(other.getStartDate()) && other.getEndDate() == null;
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import java.text.ParseException;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
@@ -310,9 +311,8 @@ public final class AutoUpdateUtils {
 		if (!value.isEmpty()) {
 			try {
 				ZonedDateTime zdt = DateFormatUtils.parseZonedDateTime(value);
-				// The zone is dropped: the wall-clock time in the given zone is kept and later
-				// compared with local time.
-				result = zdt.toLocalDateTime();
+				// Converted to the system default zone, in which it is later compared with local time.
+				result = zdt.withZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime();
 			} catch (DateTimeParseException e) {
 				InstallerUtils.log("Invalid rollout start date time: %s.", value);
 			}
