@@ -16,7 +16,6 @@ import com.install4j.api.update.UpdateDescriptorEntry;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -66,12 +65,9 @@ class AutoUpdateUtilsTest {
 
 	@Test
 	void checkForUpdateWithoutContextDescriptorOrEntriesGivesNull() throws Exception {
-		Path xml = Files.writeString(home.resolve("empty.xml"), "<updateDescriptor baseUrl=\"\"></updateDescriptor>");
-
 		assertNull(AutoUpdateUtils.checkForUpdate(null, descriptor("new", 11, 0, ZonedDateTime.now(), "")));
 		assertNull(AutoUpdateUtils.checkForUpdate(context("old", "tws", false), null));
-		assertNull(AutoUpdateUtils.checkForUpdate(context("old", "tws", false),
-				UpdateChecker.getUpdateDescriptor(xml.toUri().toString(), ApplicationDisplayMode.CONSOLE)));
+		assertNull(AutoUpdateUtils.checkForUpdate(context("old", "tws", false), read("<updateDescriptor baseUrl=\"\"></updateDescriptor>")));
 	}
 
 	@Test
@@ -145,6 +141,10 @@ class AutoUpdateUtilsTest {
 				+ "newVersion=\"%d.%d\" newMediaFileId=\"1\" fileSize=\"0\" uuid=\"%s\" majorVersion=\"%d\" minorVersion=\"%d\" "
 				+ "rolloutStartDateTime=\"%s\" rolloutDays=\"2\" rolloutPauseIntervals=\"%s\"/></updateDescriptor>",
 				major, minor, uuid, major, minor, DateFormatUtils.formatZonedDateTime(rolloutStart), pauses);
+		return read(xml);
+	}
+
+	private UpdateDescriptor read(String xml) throws Exception {
 		Path file = Files.writeString(Files.createTempFile(home, "updates", ".xml"), xml);
 		return UpdateChecker.getUpdateDescriptor(file.toUri().toString(), ApplicationDisplayMode.CONSOLE);
 	}
