@@ -6,6 +6,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
 /**
  * Date formatting helpers.
@@ -22,8 +23,8 @@ public final class DateFormatUtils {
 	 */
 	private static final String ZONED_DATE_TIME_PATTERN = DATE_TIME_PATTERN + "z";
 	/**
-	 * MMM and a are locale-sensitive; ofPattern uses the default locale, so parsing English month
-	 * names and AM/PM depends on it.
+	 * MMM and a are locale-sensitive, so this pattern is always read with English month names and
+	 * AM/PM.
 	 */
 	private static final String BUILD_DATE_TIME_PATTERN = "MMM d, yyyy h:mm:ss a";
 	
@@ -51,7 +52,7 @@ public final class DateFormatUtils {
 	}
 
 	public static DateTimeFormatter getBuildDateTimeFormatter() {
-		return DateTimeFormatter.ofPattern(BUILD_DATE_TIME_PATTERN);
+		return DateTimeFormatter.ofPattern(BUILD_DATE_TIME_PATTERN, Locale.ENGLISH);
 	}
 
 	public static DateTimeFormatter getReleaseVersionDateTimeFormatter() {
@@ -59,7 +60,7 @@ public final class DateFormatUtils {
 	}
 
 	public static DateTimeFormatter getTwsApiIndexReleaseDateFormatter() {
-		return DateTimeFormatter.ofPattern(TWS_API_INDEX_RELEASE_DATE_PATTERN);
+		return DateTimeFormatter.ofPattern(TWS_API_INDEX_RELEASE_DATE_PATTERN, Locale.ENGLISH);
 	}
 	
 	public static String formatDate(LocalDate ld) {

@@ -14,7 +14,7 @@ class DateFormatUtilsTest {
 		Locale saved = Locale.getDefault();
 
 		try {
-			Locale.setDefault(Locale.US);
+			Locale.setDefault(Locale.GERMANY);
 			assertEquals("2026/12/14", DateFormatUtils.formatDate(DateFormatUtils.parseDate("2026/12/14")));
 			assertEquals("2026/12/14-10:00:00", DateFormatUtils.formatDateTime(DateFormatUtils.parseDateTime("2026/12/14-10:00:00")));
 			assertEquals("2026/12/14-10:00:00EST",
