@@ -19,11 +19,11 @@ public final class RolloutPauseInterval implements Comparable<RolloutPauseInterv
 	// e.g. 2022/06/01-;2022/05/10-2022/05/15
 	private static final String ROLLOUT_PAUSE_INTERVALS_PATTERN = "\\d{4}\\/\\d{2}\\/\\d{2}-(?:\\d{4}\\/\\d{2}\\/\\d{2})?(?:;\\d{4}\\/\\d{2}\\/\\d{2}-(?:\\d{4}\\/\\d{2}\\/\\d{2})?)*";
 
+	private final LocalDate startDate;
 	/**
 	 * Null when the pause has no end date yet; every method checks this through isFinishedInterval
 	 * or an explicit null test.
 	 */
-	private final LocalDate startDate;
 	private final LocalDate endDate;
 
 	/**
